@@ -129,8 +129,8 @@ class SuspendTaskLambda(private val payload: Any?, private val resumeIndex: Int)
                             val group = Group(
                                 entityUid, "", GroupStatus.ACTIVE, "",
                                 Clock.System.now(), Clock.System.now(),
-                                codeRandom.nextInt(100000).toString().padStart(6, '0'),
-                                codeRandom.nextInt(100000).toString().padStart(6, '0')
+                                codeRandom.nextInt(1000000).toString().padStart(6, '0'),
+                                codeRandom.nextInt(1000000).toString().padStart(6, '0')
                             )
                             it.copy(entity = DataLoadState(data = group))
                         }

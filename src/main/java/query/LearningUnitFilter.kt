@@ -1,0 +1,3 @@
+package query
+
+data class LearningUnitFilter(val searchText: String?, val searchFields: Int)
