@@ -23,7 +23,7 @@ fun main(args: Array<String>) = runBlocking<Unit> {
         "password" -> SetPasswordViewModel(SetPasswordArgs(args[1]), lazy { dataLayer }).apply {
             onPasswordChanged(args[2])
             onClickSave().join()
-            println("${result.value}\n${dataLayer.passwordCredentials[args[1]]}")
+            println("${result.value} ${dataLayer.passwordCredentials}")
         }
         "edit" -> PendingEditTask(EditStore()).apply {
             edit(args[1], Selection(args[2].toInt(), args[3].toInt()))

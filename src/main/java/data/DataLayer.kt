@@ -9,7 +9,7 @@ data class DataLoadParams(val limit: Int)
 data class DataLoadState<T>(val data: T? = null)
 
 class LearningUnitDataSource(private val units: MutableStateFlow<Map<String, LearningUnit>>) {
-    /** Newest first; no caller searches text, so [filter] matches all. */
+    /** Newest first; [filter] is unused, as no caller searches. */
     fun list(params: DataLoadParams, filter: LearningUnitFilter) =
         DataLoadState(units.value.values.sortedByDescending { it.lastModified }.take(params.limit))
 }

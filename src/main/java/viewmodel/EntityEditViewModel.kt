@@ -10,7 +10,7 @@ abstract class EntityEditViewModel(existingEntityUid: String?, val savedState: M
     val json = Json
 }
 
-/** Takes the entity from savedState["entity"], else from the db, and keeps a found one there. */
+/** Takes the entity from savedState["entity"], else from the db, and keeps it there. */
 suspend fun <T : Any> EntityEditViewModel.loadEntity(
     json: Json, serializer: KSerializer<T>, onLoadFromDb: suspend () -> T?, onSetFieldsFromEntity: (T?) -> Unit
 ) {

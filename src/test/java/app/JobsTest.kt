@@ -28,7 +28,7 @@ class JobsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 9000)
     fun learningUnitEditorCreatesTheUnitAndCountsItsItems() = runBlocking {
         val item = LearningUnitItem("cat", "chat")
         val dataLayer = DataLayer()
@@ -39,7 +39,7 @@ class JobsTest {
         assertEquals(1, state.learningUnitInfoFlow(unit).first { it != null })
     }
 
-    @Test
+    @Test(timeout = 9000)
     fun groupEditorMakesCodesThenKeepsTheLoadedGroup() = runBlocking {
         val dataLayer = DataLayer()
         val group = GroupEditViewModel(GroupEditArgs(null), dataLayer).uiState.first { it.entity.data != null }.entity.data!!
@@ -73,7 +73,7 @@ class JobsTest {
         assertEquals(hash.encoded.joinToString("") { "%02x".format(it) } to ("password_set_result" to true), stored.hash to viewModel.result.value)
     }
 
-    @Test
+    @Test(timeout = 9000)
     fun newEntryTakesTheArgs() = runBlocking {
         val state = EntryEditViewModel(EntryEditArgs(null, "W", "R", "FOLDER"), DataLayer()).uiState.first { it.createNewEntryState.data != null }
         assertEquals("W R FOLDER", state.createNewEntryState.data!!.run { "$title $description $contentTypeFlag" })
