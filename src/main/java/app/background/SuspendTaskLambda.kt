@@ -31,14 +31,14 @@ import setpassword.SetPasswordViewModel
 import viewmodel.loadEntity
 
 /**
- * Runs one of several suspend tasks on [payload]; [resumeIndex] selects which task.
+ * Runs one of several suspend tasks on [payload]; [taskIndex] selects which task.
  */
-class SuspendTaskLambda(private val payload: Any?, private val resumeIndex: Int) {
+class SuspendTaskLambda(private val payload: Any?, private val taskIndex: Int) {
 
     suspend fun invokeSuspend(result: Any?): Any? {
         // Values 0 to 5 pick a fixed task; any other value runs the entry edit branch, and every
         // branch casts payload to its own type.
-        when (resumeIndex) {
+        when (taskIndex) {
             0 ->
                 with(payload as PendingEditTask) {
                     flush()
@@ -158,9 +158,9 @@ class SuspendTaskLambda(private val payload: Any?, private val resumeIndex: Int)
                         newPassword.toCharArray(), salt.toByteArray(),
                         10000, 512
                     )
-                    val spec = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    val keyFactory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                     val now = Clock.System.now()
-                    val hashedPass = spec.generateSecret(keySpec).encoded
+                    val hashedPass = keyFactory.generateSecret(keySpec).encoded
                         .to16HexString()
                     credentialDao.upsert(
                         listOf(
@@ -193,13 +193,13 @@ class SuspendTaskLambda(private val payload: Any?, private val resumeIndex: Int)
                         )
                     } else {
                         _uiState.update {
-                            val nde = Entry(
+                            val newEntry = Entry(
                                 nodeGuid = entityUid,
                                 title = args.title,
                                 description = args.description,
                                 contentTypeFlag = EntryType.valueOf(args.entryType)
                             )
-                            it.copy(createNewEntryState = DataLoadState(data = nde))
+                            it.copy(createNewEntryState = DataLoadState(data = newEntry))
                         }
                     }
                 }
