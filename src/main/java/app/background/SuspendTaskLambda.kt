@@ -46,13 +46,10 @@ class SuspendTaskLambda(private val payload: Any?, private val taskIndex: Int) {
                         editStore?.also { store ->
                             // Nothing is saved for empty text or a collapsed selection
                             if (text.isNotEmpty() && !selection.collapsed) {
-                                val saveBlock: suspend () -> Unit = {
-                                    store.save(text, selection)
-                                }
                                 // The save runs on the store's own dispatcher rather than the
                                 // caller's.
                                 withContext(store.dispatcher) {
-                                    store.runSave(saveBlock)
+                                    store.runSave { store.save(text, selection) }
                                 }
                             }
                         }
@@ -90,7 +87,6 @@ class SuspendTaskLambda(private val payload: Any?, private val taskIndex: Int) {
                         )
                     } else {
                         _uiState.update {
-                            val uid = entityUid
                             val initialItem = args.initialItem
                             val items = if (initialItem != null) {
                                 // A given initial item becomes the only item of the new unit.
@@ -99,7 +95,7 @@ class SuspendTaskLambda(private val payload: Any?, private val taskIndex: Int) {
                                 emptyList()
                             }
                             val unit = LearningUnit(
-                                uid, "", "", null, emptyList(), items,
+                                entityUid, "", "", null, emptyList(), items,
                                 Clock.System.now(), Clock.System.now()
                             )
                             it.copy(entity = DataLoadState(data = unit))
@@ -149,7 +145,6 @@ class SuspendTaskLambda(private val payload: Any?, private val taskIndex: Int) {
             5 -> with(payload as SetPasswordViewModel) {
                 try {
                     val credentialDao = dataLayer.value.passwordCredentialDao()
-                    val personGuid = args.personGuid
                     val newPassword = uiState.value.password
                     val salt = generateSalt()
                     // The salt, iteration count and key length used here are stored with the hash,
@@ -165,7 +160,7 @@ class SuspendTaskLambda(private val payload: Any?, private val taskIndex: Int) {
                     credentialDao.upsert(
                         listOf(
                             PasswordCredential(
-                                personGuid, now, now, "PBKDF2WithHmacSHA1",
+                                args.personGuid, now, now, "PBKDF2WithHmacSHA1",
                                 hashedPass, salt, 10000, 512
                             )
                         )
